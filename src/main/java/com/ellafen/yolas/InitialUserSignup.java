@@ -154,6 +154,7 @@ public class InitialUserSignup extends Activity {
 				if(result.get(TIMEOUT_TIME, TimeUnit.SECONDS).length() > 1){
 					executor.shutdown();
 					editor.putString("t_mobile_user", result.get());
+					editor.putInt("signupStatus", 2);
 					AppData.t_mobile_user = result.get();
 					editor.commit();
 				}
