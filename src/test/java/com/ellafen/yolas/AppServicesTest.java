@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -98,6 +100,21 @@ public class AppServicesTest extends YolasTestSupport {
 
 		assertNotNull(dialog("An email address is required."));
 		assertTrue(services.users.isEmpty());
+	}
+
+	@Test
+	public void aSignupWithNoAnswerIn10SecondsTimesOut() throws Exception {
+		ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+		try {
+			InitialUserSignup signup = Robolectric.buildActivity(InitialUserSignup.class).setup().get();
+			((EditText) signup.findViewById(R.id.emailField1)).setText("ann@example.com");
+			signup.findViewById(R.id.ellafenSignupButton).performClick();
+
+			waitForDialog("Timeout. Check your Web Connection!");
+			assertNull(dialog("You're All Signed Up!"));
+		} finally {
+			silent.close();
+		}
 	}
 
 	@Test
