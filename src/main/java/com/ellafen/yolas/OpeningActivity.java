@@ -464,7 +464,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 					lowerLL.addView(imageViewStamp);
 
-					if(bottom > 0){
+					if(y <= bottom){
 						ImageView imageViewStampLower = new ImageView(this);
 						imageViewStampLower.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(30), dpToPx(30)));
 						if(currentAddAscendingVariablePoints >= y+top){
@@ -757,7 +757,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 					lowerLL.addView(imageViewStamp);
 
-					if(bottom > 0){
+					if(y <= bottom){
 						ImageView imageViewStampLower = new ImageView(this);
 						imageViewStampLower.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(30), dpToPx(30)));
 						if(currentAddAscendingVariablePoints >= y+top){

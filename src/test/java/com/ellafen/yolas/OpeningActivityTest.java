@@ -36,7 +36,7 @@ public class OpeningActivityTest extends YolasTestSupport {
 		assertEquals(List.of("Smoothie Card", "1 / 20"), texts(card(activity, 1)));
 		assertEquals(2, views(card(activity, 2), ImageView.class).size());
 		assertEquals(List.of("Bagel Card"), texts(card(activity, 3)));
-		assertEquals(10 + 1 + 1, views(card(activity, 3), ImageView.class).size());
+		assertEquals(1 + 9 + 1, views(card(activity, 3), ImageView.class).size());
 		assertEquals(List.of("prepay"), texts(card(activity, 4)));
 
 		ObservableScrollView scroller = (ObservableScrollView) activity.findViewById(R.id.cardScrollView);
@@ -103,7 +103,7 @@ public class OpeningActivityTest extends YolasTestSupport {
 		assertEquals("http://twitter.example/yolasdowntown", shadowOf(twitter).getLastLoadedUrl());
 		assertEquals("silly_that_i_have_to_do_this", twitter.getSettings().getUserAgentString());
 
-		button(card(activity, -1), 0).performClick();
+		button(activity.findViewById(R.id.cardScrollerLinearLayout), 0).performClick();
 		WebView website = (WebView) Robolectric.buildActivity(NetworkViewer.class, nextStarted(activity)).setup().get()
 				.findViewById(R.id.contactwebview);
 		assertEquals("http://www.yolas.example/", shadowOf(website).getLastLoadedUrl());
