@@ -400,6 +400,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 								e.printStackTrace();
 								forwardToFail();
 							}
+							removeDialog(DETAILS);
 							showDialog(DETAILS);
 						}
 
@@ -567,6 +568,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 								e.printStackTrace();
 								forwardToFail();
 							}
+							removeDialog(DETAILS);
 							showDialog(DETAILS);
 						}
 

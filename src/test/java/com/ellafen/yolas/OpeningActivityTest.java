@@ -33,7 +33,7 @@ public class OpeningActivityTest extends YolasTestSupport {
 			assertEquals(1, data.getInt("Card" + cardID + "AscendingCountPoints", 0));
 		}
 		assertEquals(List.of("Coffee Card", "See Details"), texts(card(activity, 0)));
-		assertEquals(List.of("Smoothie Card", "1 / 20"), texts(card(activity, 1)));
+		assertEquals(List.of("Smoothie Card", "See Details", "1 / 20"), texts(card(activity, 1)));
 		assertEquals(2, views(card(activity, 2), ImageView.class).size());
 		assertEquals(List.of("Bagel Card"), texts(card(activity, 3)));
 		assertEquals(1 + 9 + 1, views(card(activity, 3), ImageView.class).size());
@@ -77,7 +77,9 @@ public class OpeningActivityTest extends YolasTestSupport {
 		OpeningActivity activity = launch(true, false).get();
 
 		button(card(activity, 0), 1).performClick();
-		assertNotNull(dialog("Buy ten coffees and the next one is on us."));
+		press(dialog("Buy ten coffees and the next one is on us."), DialogInterface.BUTTON_POSITIVE);
+		button(card(activity, 1), 1).performClick();
+		assertNotNull(dialog("Every smoothie fills the bar; a full bar is a free smoothie."));
 	}
 
 	@Test

@@ -78,7 +78,7 @@ public class StampScreenTest extends YolasTestSupport {
 		((LinearLayout) opening.get().findViewById(R.id.cardScrollerLinearLayout)).removeAllViews();
 		opening.pause().resume();
 		waitForCards(opening.get());
-		assertEquals("2 / 20", texts(card(opening.get(), SMOOTHIE)).get(1));
+		assertEquals("2 / 20", texts(card(opening.get(), SMOOTHIE)).get(2));
 	}
 
 	@Test
