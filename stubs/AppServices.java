@@ -1,7 +1,8 @@
 /*
- * Stand-in, not the real servers: it answers on 127.0.0.1:80 for both hosts Yolas talks to, the app
- * services (AppData.BASE_URL, http://appservices.example/AppServices/) and the events service
- * (EventTracker's http://events.example/api/event), so that the app runs here.
+ * Stand-in, not the real servers: it answers over HTTPS on 127.0.0.1:443 for both hosts Yolas talks to,
+ * the app services (AppData.BASE_URL, https://appservices.example/AppServices/) and the events service
+ * (EventTracker's https://events.example/api/event), so that the app runs here. Its certificate, for both
+ * names, is the self-signed one in stubs/appservices.p12 (password changeit), which the tests trust.
  *
  *   java stubs/AppServices.java LATEST OLDEST
  *
@@ -13,9 +14,11 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -23,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -31,28 +36,41 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class AppServices {
 
+	private static final char[] PASSWORD = "changeit".toCharArray();
 	private static final Pattern EMAIL = Pattern.compile("\"email\"\\s*:\\s*\"([^\"]*)\"");
 
 	public final List<String> events = new CopyOnWriteArrayList<String>();
 	public final Map<String, String> users = new ConcurrentHashMap<String, String>();
 	private final String latest;
 	private final String oldest;
-	private HttpServer server;
+	private HttpsServer server;
 
 	public AppServices(String latest, String oldest) {
 		this.latest = latest;
 		this.oldest = oldest;
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
 		new AppServices(args[0], args[1]).start();
-		System.out.println("AppServices stand-in on 127.0.0.1:80");
+		System.out.println("AppServices stand-in on 127.0.0.1:443");
 	}
 
-	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+	public void start() throws IOException, GeneralSecurityException {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(Paths.get("stubs", "appservices.p12"))) {
+			keys.load(in, PASSWORD);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, PASSWORD);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/AppServices/services/version", this::version);
 		server.createContext("/AppServices/services/user", this::user);
 		server.createContext("/AppServices/images/", this::image);

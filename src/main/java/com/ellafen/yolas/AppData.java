@@ -14,7 +14,7 @@ public class AppData {
     public static String CURRENT_VERSION = "1.3";
     public static String APP_NAME = "yolas13";
 
-    public static String BASE_URL = "http://appservices.example/AppServices/services/";
+    public static String BASE_URL = "https://appservices.example/AppServices/services/";
     public static JSONObject currentCard;
     public static JSONObject currentNetwork;
     public static Integer thisIsZeroUntilFoursquareAndShouldOnlyWorkAtOne = 0;

@@ -27,7 +27,7 @@ public class EventTracker implements Callable<Void>{
 
         HttpClient httpclient = new DefaultHttpClient();
 	    StringBuilder builder = new StringBuilder();
-		builder.append("http://events.example/api/event");
+		builder.append("https://events.example/api/event");
 		
 	    Log.i("",builder.toString());
 	    HttpPost httppost = new HttpPost(builder.toString());
@@ -59,6 +59,7 @@ public class EventTracker implements Callable<Void>{
 	
 		   
 	   }
+        httpclient.getConnectionManager().shutdown();
 	    
 	}
 }

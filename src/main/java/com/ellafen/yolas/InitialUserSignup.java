@@ -32,6 +32,7 @@ public class InitialUserSignup extends Activity {
 
 	private final static Integer TIMEOUT_TIME = 10;
 	private final static Integer TIMEOUT_ERROR = 8;
+	private final static Integer SIGNUP_ERROR = 12;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -167,7 +168,11 @@ public class InitialUserSignup extends Activity {
 
 		} catch (ExecutionException e) {
 			e.printStackTrace();
-
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showDialog(SIGNUP_ERROR);
+				}
+			});
 		} catch (TimeoutException e) {
 			e.printStackTrace();
 			// runs on a worker thread, so the dialog has to be shown on the UI thread
@@ -176,6 +181,8 @@ public class InitialUserSignup extends Activity {
 					showDialog(TIMEOUT_ERROR);
 				}
 			});
+		} finally {
+			executor.shutdown();
 		}
 
 		
@@ -216,14 +223,14 @@ public class InitialUserSignup extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog alert = null;
-		if(id == TIMEOUT_ERROR){
+		if(id == TIMEOUT_ERROR || id == SIGNUP_ERROR){
 			DialogInterface.OnClickListener upgradeListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			};
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage("Timeout. Check your Web Connection!")
+			builder.setMessage(id == TIMEOUT_ERROR ? "Timeout. Check your Web Connection!" : "Signup failed. Check your Web Connection!")
 			.setCancelable(false)
 			.setPositiveButton("OK", upgradeListener);
 			alert = builder.create();

@@ -121,7 +121,9 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 		URL url = new URL(""+imageURL);
 
-		AppData.icons.put(fileName, BitmapFactory.decodeStream((InputStream)url.getContent()));
+		InputStream is = (InputStream)url.getContent();
+		AppData.icons.put(fileName, BitmapFactory.decodeStream(is));
+		is.close();
 
 	}
 
@@ -491,7 +493,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 				middleLL.addView(imageViewItem);
 
 			}
-			else if(cardBeingDrawn.getString("cardDisplayType").compareToIgnoreCase("CONTINUOUS")==0){
+			else if(cardBeingDrawn.optString("cardDisplayType").compareToIgnoreCase("CONTINUOUS")==0){
 				Button ascendingCountButton = new Button(this);
 				ascendingCountButton.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				ascendingCountButton.setBackgroundColor(0x00000000);
@@ -1107,6 +1109,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 			is = getResources().openRawResource(id);
 
 			bm = BitmapFactory.decodeStream(is);
+			is.close();
 
 		} catch (Throwable t) {
 
@@ -1150,6 +1153,8 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 			e.printStackTrace();
 		} catch (TimeoutException e) {
 			e.printStackTrace();
+		} finally {
+			ex.shutdown();
 		}
 
 	}
@@ -1347,7 +1352,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 		}
 		else if(AppData.currentNetwork.getString("network").compareToIgnoreCase("email")==0){
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {AppData.currentNetwork.getString("link")});
 			startActivity(Intent.createChooser(emailIntent, "Send Email..."));
 
@@ -1360,6 +1365,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			return;
 		}
 		else{
 
@@ -1471,6 +1477,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 		Log.i("", "almost execute tracking");
 		ExecutorService ex = Executors.newSingleThreadExecutor();
 		ex.submit(new EventTracker());
+		ex.shutdown();
 		Log.i("", "just execute tracking");
 	}
 

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -115,10 +116,18 @@ public class StampScreen extends Activity {
 			String cardID = AppData.currentCard.getString("cardID");
 			Integer cardSize = AppData.currentCard.getInt("cardSize");
 			if(AppData.currentAction.compareToIgnoreCase("addPrepaid")==0){
+				if(settings.getInt("Card"+cardID+"Prepaid", 0) >= cardSize){
+					bottomText.setText("Please redeem some prepaid items before adding more!");
+					return;
+				}
 				Integer prepaid = Math.min(settings.getInt("Card"+cardID+"Prepaid", 0) + 1, cardSize);
 				editor.putInt("Card"+cardID+"Prepaid", prepaid);
 				bottomText.setText("You have " + prepaid + " prepaid.");
 			}else if(AppData.currentAction.compareToIgnoreCase("redeemPrepaid")==0){
+				if(settings.getInt("Card"+cardID+"Prepaid", 0) == 0){
+					bottomText.setText("You don't have any prepaid items!");
+					return;
+				}
 				Integer prepaid = Math.max(settings.getInt("Card"+cardID+"Prepaid", 0) - 1, 0);
 				editor.putInt("Card"+cardID+"Prepaid", prepaid);
 				bottomText.setText("Enjoy! You have " + prepaid + " prepaid left.");
@@ -141,7 +150,9 @@ public class StampScreen extends Activity {
 			AppData.t_data.put("actionDescription", AppData.currentAction);
 			AppData.t_data.put("itemType", AppData.currentCard.getString("itemDisplayName"));
 			AppData.t_data.put("platform", "android");
-			Executors.newSingleThreadExecutor().submit(new EventTracker());
+			ExecutorService tracker = Executors.newSingleThreadExecutor();
+			tracker.submit(new EventTracker());
+			tracker.shutdown();
 		} catch (JSONException e) {
 			e.printStackTrace();
 			forwardToFail();

@@ -27,12 +27,16 @@ public class UserUpdater implements Callable<String>{
 		httppost.setHeader("Content-Type", "application/json");
 		httppost.setEntity(jsonentity);
 
-		HttpResponse response = httpclient.execute(httppost);
+		try {
+			HttpResponse response = httpclient.execute(httppost);
 
-		int statusCode = response.getStatusLine().getStatusCode();
-		if(statusCode < 200 || statusCode > 299) {
-			throw new ServiceException("Failed to sign up user " + statusCode);
+			int statusCode = response.getStatusLine().getStatusCode();
+			if(statusCode < 200 || statusCode > 299) {
+				throw new ServiceException("Failed to sign up user " + statusCode);
+			}
+			return EntityUtils.toString(response.getEntity()).trim();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
-		return EntityUtils.toString(response.getEntity()).trim();
 	}
 }

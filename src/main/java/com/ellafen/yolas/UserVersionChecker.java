@@ -27,12 +27,16 @@ public class UserVersionChecker implements Callable<String>{
 		builder.append("&version=" + URLEncoder.encode(AppData.CURRENT_VERSION, "UTF-8"));
 
 		Log.i("", builder.toString());
-		HttpResponse response = httpclient.execute(new HttpGet(builder.toString()));
+		try {
+			HttpResponse response = httpclient.execute(new HttpGet(builder.toString()));
 
-		int statusCode = response.getStatusLine().getStatusCode();
-		if(statusCode < 200 || statusCode > 299) {
-			throw new ServiceException("Failed to check version " + statusCode);
+			int statusCode = response.getStatusLine().getStatusCode();
+			if(statusCode < 200 || statusCode > 299) {
+				throw new ServiceException("Failed to check version " + statusCode);
+			}
+			return EntityUtils.toString(response.getEntity()).trim();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
-		return EntityUtils.toString(response.getEntity()).trim();
 	}
 }

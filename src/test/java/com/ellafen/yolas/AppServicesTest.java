@@ -1,6 +1,7 @@
 package com.ellafen.yolas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -22,9 +23,8 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(YolasTestSupport.Runner.class)
 public class AppServicesTest extends YolasTestSupport {
 
 	private static final String CRITICAL = "Please upgrade to the latest version to continue using this app.";
@@ -103,10 +103,10 @@ public class AppServicesTest extends YolasTestSupport {
 	}
 
 	@Test
-	public void aSignupWithNoAnswerIn10SecondsTimesOut() throws Exception {
-		ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+	public void aSignupWithNoAnswerIn10SecondsTimesOutAndOneWithNoServiceFails() throws Exception {
+		ServerSocket silent = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+		InitialUserSignup signup = Robolectric.buildActivity(InitialUserSignup.class).setup().get();
 		try {
-			InitialUserSignup signup = Robolectric.buildActivity(InitialUserSignup.class).setup().get();
 			((EditText) signup.findViewById(R.id.emailField1)).setText("ann@example.com");
 			signup.findViewById(R.id.ellafenSignupButton).performClick();
 
@@ -115,6 +115,11 @@ public class AppServicesTest extends YolasTestSupport {
 		} finally {
 			silent.close();
 		}
+
+		press(dialog("Timeout. Check your Web Connection!"), DialogInterface.BUTTON_POSITIVE);
+		signup.findViewById(R.id.ellafenSignupButton).performClick();
+		waitForDialog("Signup failed. Check your Web Connection!");
+		assertNull(dialog("You're All Signed Up!"));
 	}
 
 	@Test
@@ -122,10 +127,13 @@ public class AppServicesTest extends YolasTestSupport {
 		startServices("1.3", "1.0");
 		OpeningActivity activity = launch(true, false).get();
 		shadowOf(locationChooser()).clickOnItem(0);
+		button(activity.findViewById(R.id.socialMediaLinearLayout), 1).performClick();
+		waitForEvent("\"t_action\":\"Sent Email\"");
 		button(activity.findViewById(R.id.socialMediaLinearLayout), 2).performClick();
 
 		waitForEvent("\"t_action\":\"Viewed Website\"");
 		assertTrue(services.events.toString().contains("\"actionDescription\":\"twitter\""));
+		assertFalse(services.events.toString().contains("\"actionDescription\":\"email\""));
 	}
 
 	private void waitForDialog(final String message) throws Exception {

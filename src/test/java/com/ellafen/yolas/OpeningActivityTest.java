@@ -17,9 +17,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(YolasTestSupport.Runner.class)
 public class OpeningActivityTest extends YolasTestSupport {
 
 	@Test

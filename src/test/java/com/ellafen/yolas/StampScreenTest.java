@@ -21,10 +21,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(YolasTestSupport.Runner.class)
 public class StampScreenTest extends YolasTestSupport {
 
 	private static final int COFFEE = 0, SMOOTHIE = 1, DOLLAR = 2, BAGEL = 3, LUNCH = 4;

@@ -25,15 +25,35 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AppServices;
 
 /** What the tests share: the host's setup, the stand-in, and finding what the screens draw. */
 public abstract class YolasTestSupport {
+
+	/**
+	 * The host as the tests run it: httpclient's org.apache.http classes come from its own jar, not
+	 * partly from android-all's few, which do not fit them (its SSLSocketFactory breaks https).
+	 */
+	public static class Runner extends RobolectricTestRunner {
+
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	protected AppServices services;
 
