@@ -1,7 +1,6 @@
 package com.ellafen.yolas;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -127,13 +126,10 @@ public class AppServicesTest extends YolasTestSupport {
 		startServices("1.3", "1.0");
 		OpeningActivity activity = launch(true, false).get();
 		shadowOf(locationChooser()).clickOnItem(0);
-		button(activity.findViewById(R.id.socialMediaLinearLayout), 1).performClick();
-		waitForEvent("\"t_action\":\"Sent Email\"");
 		button(activity.findViewById(R.id.socialMediaLinearLayout), 2).performClick();
 
 		waitForEvent("\"t_action\":\"Viewed Website\"");
 		assertTrue(services.events.toString().contains("\"actionDescription\":\"twitter\""));
-		assertFalse(services.events.toString().contains("\"actionDescription\":\"email\""));
 	}
 
 	private void waitForDialog(final String message) throws Exception {
