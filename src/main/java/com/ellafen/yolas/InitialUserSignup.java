@@ -136,7 +136,7 @@ public class InitialUserSignup extends Activity {
 			if (this.dialog.isShowing()) {
 				this.dialog.dismiss();
 			}
-			SharedPreferences settings = getSharedPreferences("data", 0);
+			SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
 			int status = settings.getInt("signupStatus", 999);
 			if (status == 2){
 				showDialog(11);
@@ -148,7 +148,7 @@ public class InitialUserSignup extends Activity {
 	private void signupUser() {
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		Future<String> result = executor.submit(new UserUpdater());
-		SharedPreferences settings = getSharedPreferences("data", 0);
+		SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		try {
 			if(result.get(TIMEOUT_TIME, TimeUnit.SECONDS) != null){

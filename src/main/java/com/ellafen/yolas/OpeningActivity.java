@@ -147,7 +147,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 	} 
 	
 	private void setStaticVariablesFromBuilderJSON() throws IOException, JSONException{
-		SharedPreferences settings = getSharedPreferences("data", 0);
+		SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
 		AppData.t_mobile_user = settings.getString("t_mobile_user", "");
 
 		InputStream file = this.getAssets().open(AppData.APP_NAME+".txt");
@@ -272,7 +272,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 	private void populateImages() throws JSONException{
 		
-		SharedPreferences settings = getSharedPreferences("data", 0);
+		SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
 		
 		FrameLayout webCardLayout;
 		LinearLayout ll;// will be used to create other layouts
@@ -303,7 +303,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 		
 		Button websiteButton = new Button(this);
 		websiteButton.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		websiteButton.setBackgroundColor(0x00000000);
+		websiteButton.setBackgroundColor(Color.TRANSPARENT);
 		websiteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -332,7 +332,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 				Button ascendingCountButton = new Button(this);
 				ascendingCountButton.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-				ascendingCountButton.setBackgroundColor(0x00000000);
+				ascendingCountButton.setBackgroundColor(Color.TRANSPARENT);
 				ascendingCountButton.setTag(x);
 				ascendingCountButton.setOnClickListener(new View.OnClickListener() {
 
@@ -390,7 +390,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 					Button detailsButton = new Button(this);
 					detailsButton.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-					detailsButton.setBackgroundColor(0x00000000);
+					detailsButton.setBackgroundColor(Color.TRANSPARENT);
 					detailsButton.setTag(x);
 					detailsButton.setOnClickListener(new View.OnClickListener() {
 
@@ -496,7 +496,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 			else if(cardBeingDrawn.optString("cardDisplayType").compareToIgnoreCase("CONTINUOUS")==0){
 				Button ascendingCountButton = new Button(this);
 				ascendingCountButton.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-				ascendingCountButton.setBackgroundColor(0x00000000);
+				ascendingCountButton.setBackgroundColor(Color.TRANSPARENT);
 				ascendingCountButton.setTag(x);
 				ascendingCountButton.setOnClickListener(new View.OnClickListener() {
 
@@ -558,7 +558,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 					Button detailsButton = new Button(this);
 					detailsButton.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-					detailsButton.setBackgroundColor(0x00000000);
+					detailsButton.setBackgroundColor(Color.TRANSPARENT);
 					detailsButton.setTag(x);
 					detailsButton.setOnClickListener(new View.OnClickListener() {
 
@@ -684,7 +684,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 				
 				Button ascendingCountButton = new Button(this);
 				ascendingCountButton.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-				ascendingCountButton.setBackgroundColor(0x00000000);
+				ascendingCountButton.setBackgroundColor(Color.TRANSPARENT);
 				ascendingCountButton.setTag(x);
 				ascendingCountButton.setOnClickListener(new View.OnClickListener() {
 
@@ -789,7 +789,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 				// Adding a button to the parent layout so the button can be clicked
 				Button ascendingCountButton = new Button(this);
 				ascendingCountButton.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-				ascendingCountButton.setBackgroundColor(0x00000000);
+				ascendingCountButton.setBackgroundColor(Color.TRANSPARENT);
 				ascendingCountButton.setTag(x);
 				ascendingCountButton.setOnClickListener(new View.OnClickListener() {
 
@@ -912,13 +912,13 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 				
 				Button redeemPrepaidButton = new Button(this);
 				redeemPrepaidButton.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(190), ViewGroup.LayoutParams.MATCH_PARENT));
-				redeemPrepaidButton.setBackgroundColor(0x00000000);
+				redeemPrepaidButton.setBackgroundColor(Color.TRANSPARENT);
 				redeemPrepaidButton.setTag(x);
 				redeemPrepaidButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						SharedPreferences settings = getSharedPreferences("data", 0);
+						SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
 
 						try {
 							AppData.currentCard = AppData.cards.getJSONObject((Integer) v.getTag());
@@ -943,13 +943,13 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 				
 				Button addPrepaidButton = new Button(this);
 				addPrepaidButton.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(100), ViewGroup.LayoutParams.MATCH_PARENT));
-				addPrepaidButton.setBackgroundColor(0x00000000);
+				addPrepaidButton.setBackgroundColor(Color.TRANSPARENT);
 				addPrepaidButton.setTag(x);
 				addPrepaidButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						SharedPreferences settings = getSharedPreferences("data", 0);
+						SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
 
 						try {
 							AppData.currentCard = AppData.cards.getJSONObject((Integer) v.getTag());
@@ -1001,7 +1001,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 			Button SocialButton = new Button(this);
 			SocialButton.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			SocialButton.setBackgroundColor(0x00000000);
+			SocialButton.setBackgroundColor(Color.TRANSPARENT);
 			SocialButton.setTag(z);
 			SocialButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1174,7 +1174,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 	private void giveBonusIfFirstTime() throws JSONException {
 
-		SharedPreferences settings = getSharedPreferences("data", 0);
+		SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
 
 		if(settings.getInt("IsFirstTime", 999)==999){
 

@@ -105,7 +105,7 @@ public class StampScreen extends Activity {
 	}
 
 	private void stamp() {
-		SharedPreferences settings = getSharedPreferences("data", 0);
+		SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		try {
 			String refusal = whyNotStamp();

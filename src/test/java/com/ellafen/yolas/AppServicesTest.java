@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -86,7 +87,7 @@ public class AppServicesTest extends YolasTestSupport {
 		assertEquals(1, services.users.size());
 		String id = services.users.keySet().iterator().next();
 		assertTrue(services.users.get(id).contains("\"email\":\"ann@example.com\""));
-		assertEquals(id, signup.getSharedPreferences("data", 0).getString("t_mobile_user", ""));
+		assertEquals(id, signup.getSharedPreferences("data", Context.MODE_PRIVATE).getString("t_mobile_user", ""));
 		press(dialog("You're All Signed Up!"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(OpeningActivity.class.getName(), nextStarted(signup).getComponent().getClassName());
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.DialogInterface;
@@ -27,7 +28,7 @@ public class OpeningActivityTest extends YolasTestSupport {
 
 		assertNotNull(dialog("Thanks for downloading! Here are some free points to get you started!"));
 		assertNotNull(dialog("Sorry, but this app requires more Android features than this phone currently has. The stamp will not work as-is, so check back for a compatibility upgrade in the future."));
-		SharedPreferences data = activity.getSharedPreferences("data", 0);
+		SharedPreferences data = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
 		for (String cardID : new String[] {"1", "2", "3", "4", "5"}) {
 			assertEquals(1, data.getInt("Card" + cardID + "AscendingCountPoints", 0));
 		}

@@ -39,7 +39,7 @@ public class StampScreenTest extends YolasTestSupport {
 
 	private OpeningActivity open() throws Exception {
 		opening = launch(true, false);
-		data = opening.get().getSharedPreferences("data", 0);
+		data = opening.get().getSharedPreferences("data", Context.MODE_PRIVATE);
 		return opening.get();
 	}
 
