@@ -119,7 +119,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 	public void DownloadFromUrl(String imageURL, String fileName) throws IOException {
 
-		URL url = new URL(""+imageURL);
+		URL url = new URL(imageURL);
 
 		InputStream is = (InputStream)url.getContent();
 		AppData.icons.put(fileName, BitmapFactory.decodeStream(is));
@@ -372,7 +372,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 					TextView description = new TextView(this);
 					description.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(5), ViewGroup.LayoutParams.WRAP_CONTENT, 2));
-					description.setText(""+cardBeingDrawn.getString("cardDisplayTitle"));
+					description.setText(cardBeingDrawn.getString("cardDisplayTitle"));
 					description.setTextColor(Color.argb(AppData.textColor.getInt("a") * 255, AppData.textColor.getInt("r") * 255, AppData.textColor.getInt("g") * 255, AppData.textColor.getInt("b") * 255));
 					description.setGravity(Gravity.CENTER_HORIZONTAL);
 					ll.addView(description);
@@ -414,7 +414,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 				}else{
 					TextView description = new TextView(this);
 					description.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-					description.setText(""+cardBeingDrawn.getString("cardDisplayTitle"));
+					description.setText(cardBeingDrawn.getString("cardDisplayTitle"));
 					description.setTextColor(Color.argb(AppData.textColor.getInt("a") * 255, AppData.textColor.getInt("r") * 255, AppData.textColor.getInt("g") * 255, AppData.textColor.getInt("b") * 255));
 					description.setGravity(Gravity.CENTER_HORIZONTAL);
 					layout.addView(description);
@@ -539,7 +539,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 					TextView description = new TextView(this);
 					description.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(5), ViewGroup.LayoutParams.WRAP_CONTENT, 2));
-					description.setText(""+cardBeingDrawn.getString("cardDisplayTitle"));
+					description.setText(cardBeingDrawn.getString("cardDisplayTitle"));
 					description.setTextColor(Color.argb(AppData.textColor.getInt("a") * 255, AppData.textColor.getInt("r") * 255, AppData.textColor.getInt("g") * 255, AppData.textColor.getInt("b") * 255));
 					Log.i("", "19881988");
 					description.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -582,7 +582,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 				}else{
 					TextView description = new TextView(this);
 					description.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-					description.setText(""+cardBeingDrawn.getString("cardDisplayTitle"));
+					description.setText(cardBeingDrawn.getString("cardDisplayTitle"));
 					description.setTextColor(Color.argb(AppData.textColor.getInt("a") * 255, AppData.textColor.getInt("r") * 255, AppData.textColor.getInt("g") * 255, AppData.textColor.getInt("b") * 255));
 					description.setGravity(Gravity.CENTER_HORIZONTAL);
 					Log.i("", "19871987");
@@ -722,7 +722,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 				TextView description = new TextView(this);
 				description.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-				description.setText(""+cardBeingDrawn.getString("cardDisplayTitle"));
+				description.setText(cardBeingDrawn.getString("cardDisplayTitle"));
 				description.setTextColor(Color.argb(AppData.textColor.getInt("a") * 255, AppData.textColor.getInt("r") * 255, AppData.textColor.getInt("g") * 255, AppData.textColor.getInt("b") * 255));
 				description.setGravity(Gravity.CENTER_HORIZONTAL);
 				layout.addView(description);
@@ -859,7 +859,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 				TextView prepay = new TextView(this);
 				prepay.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-				prepay.setText(""+"prepay");
+				prepay.setText("prepay");
 				prepay.setTextColor(Color.argb(AppData.textColor.getInt("a") * 255, AppData.textColor.getInt("r") * 255, AppData.textColor.getInt("g") * 255, AppData.textColor.getInt("b") * 255));
 				prepay.setGravity(Gravity.CENTER_HORIZONTAL);
 				upperLL.addView(prepay);
@@ -1092,8 +1092,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 	private int dpToPx(int dp)
 	{
 		float density = getApplicationContext().getResources().getDisplayMetrics().density;
-		int pixels = (int) Math.round(dp * density);
-		return pixels;
+		return Math.round(dp * density);
 	}
 
 	private Bitmap getFromName(String name) {
@@ -1104,9 +1103,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 			int id = getFieldValue(name, R.drawable.class);
 
-			InputStream is;
-
-			is = getResources().openRawResource(id);
+			InputStream is = getResources().openRawResource(id);
 
 			bm = BitmapFactory.decodeStream(is);
 			is.close();
@@ -1403,7 +1400,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 		protected Void doInBackground(final Void... args) {
 
 			checkUserVersion();
-			Log.i("checking user version", ""+String.valueOf(versionStatus));
+			Log.i("checking user version", String.valueOf(versionStatus));
 			return null;
 		}
 

@@ -120,7 +120,7 @@ public class StampScreen extends Activity {
 					bottomText.setText("Please redeem some prepaid items before adding more!");
 					return;
 				}
-				Integer prepaid = Math.min(settings.getInt("Card"+cardID+"Prepaid", 0) + 1, cardSize);
+				Integer prepaid = settings.getInt("Card"+cardID+"Prepaid", 0) + 1;
 				editor.putInt("Card"+cardID+"Prepaid", prepaid);
 				bottomText.setText("You have " + prepaid + " prepaid.");
 			}else if(AppData.currentAction.compareToIgnoreCase("redeemPrepaid")==0){
@@ -128,7 +128,7 @@ public class StampScreen extends Activity {
 					bottomText.setText("You don't have any prepaid items!");
 					return;
 				}
-				Integer prepaid = Math.max(settings.getInt("Card"+cardID+"Prepaid", 0) - 1, 0);
+				Integer prepaid = settings.getInt("Card"+cardID+"Prepaid", 0) - 1;
 				editor.putInt("Card"+cardID+"Prepaid", prepaid);
 				bottomText.setText("Enjoy! You have " + prepaid + " prepaid left.");
 			}else{
