@@ -224,7 +224,7 @@ public class InitialUserSignup extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog alert = null;
 		if(id == TIMEOUT_ERROR || id == SIGNUP_ERROR){
-			DialogInterface.OnClickListener upgradeListener = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener ignoreListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
@@ -232,10 +232,10 @@ public class InitialUserSignup extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(id == TIMEOUT_ERROR ? "Timeout. Check your Web Connection!" : "Signup failed. Check your Web Connection!")
 			.setCancelable(false)
-			.setPositiveButton("OK", upgradeListener);
+			.setPositiveButton("OK", ignoreListener);
 			alert = builder.create();
 		} else if (id ==10) {
-			DialogInterface.OnClickListener upgradeListener = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener ignoreListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
@@ -243,10 +243,10 @@ public class InitialUserSignup extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("An email address is required.")
 			.setCancelable(false)
-			.setPositiveButton("OK", upgradeListener);
+			.setPositiveButton("OK", ignoreListener);
 			alert = builder.create();
 		} else if (id ==11) {
-			DialogInterface.OnClickListener upgradeListener = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener openingListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					startActivity(new Intent(InitialUserSignup.this, OpeningActivity.class));
 					dialog.cancel();
@@ -255,7 +255,7 @@ public class InitialUserSignup extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("You're All Signed Up!")
 			.setCancelable(false)
-			.setPositiveButton("OK", upgradeListener);
+			.setPositiveButton("OK", openingListener);
 			alert = builder.create();
 
 		}

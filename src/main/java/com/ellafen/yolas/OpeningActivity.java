@@ -1202,7 +1202,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 
 
 		if(id==1){
-			upgradeListener = new DialogInterface.OnClickListener() {
+			OnClickListener ignoreListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
@@ -1212,7 +1212,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage("Thanks for downloading! Here are some free points to get you started!")
 			.setCancelable(false)
-			.setPositiveButton("OK", upgradeListener);
+			.setPositiveButton("OK", ignoreListener);
 			alertDialog = builder.create();
 		}else if(id==2){
 			upgradeListener = new DialogInterface.OnClickListener() {
@@ -1281,7 +1281,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 			.setPositiveButton("OK", ignoreListener);
 			alertDialog = builder.create();
 		}else if(id == DETAILS){ 
-			upgradeListener = new DialogInterface.OnClickListener() {
+			OnClickListener ignoreListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
@@ -1292,7 +1292,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 			try {
 				builder.setMessage(AppData.currentCard.getString("cardDisplayDetails"))
 				.setCancelable(false)
-				.setPositiveButton("OK", upgradeListener);
+				.setPositiveButton("OK", ignoreListener);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				forwardToFail();
@@ -1322,7 +1322,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 			.setNegativeButton("Remind Me Later", ignoreListener);
 			alertDialog = builder.create();
 		}else if(id == 99){
-			upgradeListener = new DialogInterface.OnClickListener() {
+			OnClickListener ignoreListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
@@ -1332,7 +1332,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage("Sorry, but this app requires more Android features than this phone currently has. The stamp will not work as-is, so check back for a compatibility upgrade in the future.")
 			.setCancelable(false)
-			.setPositiveButton("OK", upgradeListener);
+			.setPositiveButton("OK", ignoreListener);
 			alertDialog = builder.create();
 		}else{
 			alertDialog = null;
