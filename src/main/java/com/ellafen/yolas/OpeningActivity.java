@@ -878,10 +878,10 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 				rightLL.setGravity(Gravity.BOTTOM);
 				middleLL.addView(rightLL);
 
-				ImageView imageViewDigit2 = new ImageView(this);
-				imageViewDigit2.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(35), dpToPx(30)));
-				imageViewDigit2.setImageResource(R.drawable.plus1);
-				rightLL.addView(imageViewDigit2);
+				ImageView imageViewPlus1 = new ImageView(this);
+				imageViewPlus1.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(35), dpToPx(30)));
+				imageViewPlus1.setImageResource(R.drawable.plus1);
+				rightLL.addView(imageViewPlus1);
 				
 				rightLL = new LinearLayout(this);
 				rightLL.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(31), dpToPx(81)));
@@ -1405,7 +1405,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 		}
 
 		@Override
-		protected void onPostExecute(final Void needUpgrade) {
+		protected void onPostExecute(final Void unused) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
@@ -1492,7 +1492,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 		}
 
 		@Override
-		protected void onPostExecute(final Void argg) {
+		protected void onPostExecute(final Void unused) {
 			Log.i("", "post execute tracking");
 
 		}
@@ -1564,7 +1564,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 		}
 
 		@Override
-		protected void onPostExecute(final Void needUpgrade) {
+		protected void onPostExecute(final Void unused) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
