@@ -304,6 +304,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 		Button websiteButton = new Button(this);
 		websiteButton.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		websiteButton.setBackgroundColor(Color.TRANSPARENT);
+		websiteButton.setText(AppData.appDisplayName);
 		websiteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -685,6 +686,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 				Button ascendingCountButton = new Button(this);
 				ascendingCountButton.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				ascendingCountButton.setBackgroundColor(Color.TRANSPARENT);
+				ascendingCountButton.setText(cardBeingDrawn.getString("cardDisplayTitle"));
 				ascendingCountButton.setTag(x);
 				ascendingCountButton.setOnClickListener(new View.OnClickListener() {
 
@@ -913,6 +915,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 				Button redeemPrepaidButton = new Button(this);
 				redeemPrepaidButton.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(190), ViewGroup.LayoutParams.MATCH_PARENT));
 				redeemPrepaidButton.setBackgroundColor(Color.TRANSPARENT);
+				redeemPrepaidButton.setText(cardBeingDrawn.getString("itemDisplayName"));
 				redeemPrepaidButton.setTag(x);
 				redeemPrepaidButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1002,6 +1005,7 @@ public class OpeningActivity extends Activity  implements ScrollViewListener {
 			Button SocialButton = new Button(this);
 			SocialButton.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			SocialButton.setBackgroundColor(Color.TRANSPARENT);
+			SocialButton.setText(networkBeingDrawn.getString("network"));
 			SocialButton.setTag(z);
 			SocialButton.setOnClickListener(new View.OnClickListener() {
 
